@@ -1,0 +1,17 @@
+package com.caldavo.test;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+public class TestMain {
+
+	
+	public static void main(String[] args) throws UnsupportedEncodingException, Exception{
+		
+		String email ="v+tLAAVTcMBA2TtdisgSXg==";
+		// URLEncoder turns '+' into %2B and '=' into %3D, so the value survives as a query
+		// parameter.
+		String econ =  URLEncoder.encode(email, "UTF-8");
+		System.out.println(econ);
+   }
+}
