@@ -16,7 +16,7 @@ import javax.naming.directory.Attributes;
  * 
  * attributes.transformer.class=com.dranotia.liferay.AttributesTransformer
  */
-public class AttributesTransformer extends com.liferay.portal.security.ldap.AttributesTransformer {
+public class AttributesTransformer extends com.liferay.portal.security.ldap.DefaultAttributesTransformer {
 
     public static final String LDAP_BASE_PROVIDER_URL = "ldap.base.provider.url";
     public static final String LDAP_SECURITY_PRINCIPAL = "ldap.security.principal";

@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.MissingResourceException;
 import java.util.Set;
 import java.util.logging.Logger;
 
@@ -35,8 +36,12 @@ public class User {
     static HashMap<String, String> countryCodeMap = new HashMap<String, String>();
     static {
         for (Locale l: Locale.getAvailableLocales()) {
-            countryCodeMap.put(l.getISO3Country(), l.getCountry());
-            countryCodeMap.put(l.getCountry(), l.getCountry());
+            try {
+                countryCodeMap.put(l.getISO3Country(), l.getCountry());
+                countryCodeMap.put(l.getCountry(), l.getCountry());
+            } catch (MissingResourceException e) {
+                // a locale with no three-letter country code is left out
+            }
         }
     }
     

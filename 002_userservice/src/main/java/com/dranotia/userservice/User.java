@@ -21,8 +21,12 @@ public class User {
     static HashMap<String,String> countryCodeMap = new HashMap<String,String>();
     static{
         for (java.util.Locale l : java.util.Locale.getAvailableLocales()){
-            countryCodeMap.put(l.getISO3Country(),l.getCountry());
-            countryCodeMap.put(l.getCountry(),l.getCountry());
+            try {
+                countryCodeMap.put(l.getISO3Country(),l.getCountry());
+                countryCodeMap.put(l.getCountry(),l.getCountry());
+            } catch (java.util.MissingResourceException e) {
+                // a locale with no three-letter country code is left out
+            }
         }
     }
     public static final String USER_SEGMENT_EMPLOYEE = "employee".intern();
