@@ -1,0 +1,51 @@
+package com.dranotia.stubs;
+
+import java.net.InetAddress;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.LDAPException;
+
+/**
+ * Stand-in for the LDAP directory: UnboundID's in-memory directory server on a localhost port,
+ * loaded from an LDIF file. Schema checking is off, since the entries carry attributes that no
+ * standard schema holds.
+ */
+public class Directory {
+    public static final String BASE_DN = "o=corp";
+    public static final String BIND_DN = "cn=admin";
+    public static final String PASSWORD = "secret";
+
+    private final InMemoryDirectoryServer server;
+
+    public Directory(String ldifFile) throws LDAPException {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
+        config.addAdditionalBindCredentials(BIND_DN, PASSWORD);
+        config.setSchema(null);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+                InetAddress.getLoopbackAddress(), 0, null));
+        server = new InMemoryDirectoryServer(config);
+        load(ldifFile);
+        server.startListening();
+    }
+
+    /** Replaces every entry with those of the LDIF file. */
+    public void load(String ldifFile) throws LDAPException {
+        server.importFromLDIF(true, ldifFile);
+    }
+
+    /** The server's address, as ldap.base.provider.url gives it. */
+    public String providerUrl() {
+        return "ldap://localhost:" + server.getListenPort();
+    }
+
+    /** The address with the base DN, as UserService takes it. */
+    public String url() {
+        return providerUrl() + "/" + BASE_DN;
+    }
+
+    public void shutDown() {
+        server.shutDown(true);
+    }
+}
