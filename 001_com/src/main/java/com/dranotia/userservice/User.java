@@ -151,6 +151,9 @@ public class User {
         if (sr != null) {
             init(good);
             postinit();
+            if (service.jndiUrl != null) {
+                fetchallpref(good);
+            }
             //Now let's do reverse lookup on the group to build flat list of all the groups
             enumeration = rootCtx.search("", "(uniqueMember={0})", new Object[]{this.dn}, ctls);
             StringBuilder sb = new StringBuilder();
@@ -315,7 +318,7 @@ public class User {
             DataSource ds = (DataSource)envContext.lookup(service.jndiUrl);
             conn = ds.getConnection();
             stmt = conn.createStatement();
-            HashMap preferences=null;
+            HashMap preferences=new HashMap();
             String sql = null;
             sql = "select PREF_NAME,NAME from idmda.CONFIG_USER_PREFENECES_DETAILS";
             rs = stmt.executeQuery(sql);

@@ -26,6 +26,7 @@ import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.LdapName;
 import javax.sql.DataSource;
 
 public class UserService {
@@ -1149,6 +1150,7 @@ public class UserService {
                                 delete.setString(2, name);
                                 delete.executeUpdate();
                             }
+                            status = true;
                         }
                     }
                    catch (SQLException ex) {
@@ -1354,9 +1356,9 @@ public class UserService {
             }
             else
                 mods[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute(Attribute, value));
-            // The dn is the full name built by the caller, so it must already include the base of
-            // the context.
-            rootCtx.modifyAttributes(dn, mods);
+            // The dn is the full name built by the caller; names given to the context are relative
+            // to its base, so that base is taken off first.
+            rootCtx.modifyAttributes(new LdapName(dn).getSuffix(new LdapName(rootCtx.getNameInNamespace()).size()), mods);
             updateStatus = true;
         }
         catch (NamingException e) {
