@@ -29,6 +29,10 @@ public class UserServiceExample {
     }
 
     private static void print(User user) {
+        if (user == null) {
+            System.out.println("No user found");
+            return;
+        }
         System.out.println("User: " + user.getUserid() + " " + user.getFirstname() + " " + user.getLastname()
                 + ", " + user.getUserSegment() + ", id " + user.getId() + ", roles " + user.getRoles()
                 + ", country " + user.getCountry() + ", login name " + user.getRemoteUser());
