@@ -14,6 +14,7 @@ CREATE TABLE idmda.company_detail (
     company_mdm_global_ult_name VARCHAR2(200),
     company_legal_name VARCHAR2(200),
     company_street VARCHAR2(200),
+    company_city VARCHAR2(200),
     company_country VARCHAR2(40),
     company_primary_telephone VARCHAR2(40),
     company_currency VARCHAR2(10),

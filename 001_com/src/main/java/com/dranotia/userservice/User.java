@@ -119,9 +119,8 @@ public class User {
 		SearchResult sr = null;
         while (enumeration.hasMore()) {
 			sr = enumeration.next();
-            // getName is relative to the search base, so the context's own name is appended to
-            // build the full DN kept in this.dn.
-            String dn = sr.getName().toLowerCase() + "," + rootCtx.getNameInNamespace();
+            // The full DN, lower-cased, is kept in this.dn.
+            String dn = sr.getNameInNamespace().toLowerCase();
 			System.out.println("DN :: "+dn);
             // indexOf > 0 needs at least one character before the ou, so a DN that starts with
             // that ou does not match.
@@ -147,8 +146,8 @@ public class User {
                 this.dn = dn;
             }
         }
-        // The rest runs only if the search returned at least one entry.
-        if (sr != null) {
+        // The rest runs only if an entry lay under one of the branches above.
+        if (good != null) {
             init(good);
             postinit();
             if (service.jndiUrl != null) {

@@ -116,7 +116,7 @@ public class UserService {
                 // If company_detail holds several rows for an id, the last row read wins.
                 Account a = accountMap.get(id);
                 a.companyAddress=new String[]{rs.getString("company_street")};
-                a.companyCity=rs.getString("company_street");
+                a.companyCity=rs.getString("company_city");
                 a.companyCountry=rs.getString("company_country");
                 a.companyName=rs.getString("company_legal_name");
                 a.companyTelephone=rs.getString("company_primary_telephone");
@@ -473,8 +473,9 @@ public class UserService {
     /**
      * Resolves the user by email. It then writes the value to every destination that getPref
      * configures for prefName and the shared key: an upsert for "DB", an LDAP attribute for any
-     * other destination. Every exception inside, including the CustomExceptions thrown here,
-     * reaches the outer catch and is only logged, so callers see a normal return.
+     * other destination. The CustomExceptions thrown here, for an unknown user, a shared key or
+     * preference that getPref refuses, or a DB or LDAP failure, reach the caller; any other
+     * exception is only logged.
      */
     public void setUserPrefByEmail(String emailID, String prefName, String value, String ShareKey)
             throws CustomException {
@@ -568,8 +569,8 @@ public class UserService {
                     status = true;
                 }
                 else {
-                    try{
                     DirContext rootCtx = null;
+                    try{
                     rootCtx = new InitialDirContext(ldapEnv);
                     SearchControls ctls = new SearchControls();
                     ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -584,17 +585,21 @@ public class UserService {
                     while (enumeration.hasMore()) {
                         sr = enumeration.next();
                         // Every match overwrites sr and dn, so the last entry returned is the one
-                        // modified. The relative name is lower-cased and the base name is
-                        // appended. For example, "CN=Ab" under "dc=example,dc=com" gives
-                        // "cn=ab,dc=example,dc=com". With no match, sr stays null and the next
-                        // line throws.
-                        dn = sr.getName().toLowerCase() + "," + rootCtx.getNameInNamespace();
+                        // modified. The full name is lower-cased. For example, "CN=Ab" under
+                        // "dc=example,dc=com" gives "cn=ab,dc=example,dc=com". With no match, sr
+                        // stays null and the next line throws.
+                        dn = sr.getNameInNamespace().toLowerCase();
                     }
                     Attributes attrs = sr.getAttributes();
                     status = updatPrefLDAP(attrs, dn, name, value);
 
                     } catch (Exception ex) {
                         throw new CustomException("LDAP Exception", "GEN_ERROR");
+                    } finally {
+                        try { if (rootCtx != null) {
+                                rootCtx.close();
+                            }
+                        } catch (Throwable t) {}
                     }
                 }
             }
@@ -609,7 +614,9 @@ public class UserService {
 
         }
 
-        }catch (Exception ex) {
+        }catch (CustomException ex) {
+            throw ex;
+        } catch (Exception ex) {
             LOGGER.info(ex.getMessage());
         }
 
@@ -705,8 +712,8 @@ public class UserService {
                 }
                 else {
 
-                    try{
                     DirContext rootCtx = null;
+                    try{
                     rootCtx = new InitialDirContext(ldapEnv);
                     SearchControls ctls = new SearchControls();
                     ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -718,12 +725,17 @@ public class UserService {
                     String dn = null;
                     while (enumeration.hasMore()) {
                         sr = enumeration.next();
-                        dn = sr.getName().toLowerCase() + "," + rootCtx.getNameInNamespace();
+                        dn = sr.getNameInNamespace().toLowerCase();
                     }
                     Attributes attrs = sr.getAttributes();
                     status = updatPrefLDAP(attrs, dn, name, value);
                     } catch (Exception ex) {
                         throw new CustomException("LDAP Exception", "GEN_ERROR");
+                    } finally {
+                        try { if (rootCtx != null) {
+                                rootCtx.close();
+                            }
+                        } catch (Throwable t) {}
                     }
                 }
             }
@@ -732,6 +744,8 @@ public class UserService {
                 audit(usr.getUserid(),prefName,"CREATE/UPDATE",ShareKey);
             }
         }
+    } catch (CustomException ex) {
+        throw ex;
     } catch (Exception ex) {
 
         LOGGER.info(ex.getMessage());
@@ -742,7 +756,8 @@ public class UserService {
      * Removes the preference from each configured destination. The DB row is deleted only if it
      * exists. The LDAP attribute is removed only if the entry has an attribute whose id matches
      * the name case-insensitively. DB failures are logged and the loop goes on. LDAP failures
-     * become CustomException, which the outer catch then logs.
+     * become CustomException, which reaches the caller, as do an unknown user and getPref's
+     * refusals.
      */
     public void deleteUserPrefByEmail(String emailID, String prefName, String ShareKey) throws CustomException {
 
@@ -822,9 +837,10 @@ public class UserService {
 
                 else {
 
+                    InitialDirContext rootCtx = null;
                     try
                     {
-                    InitialDirContext rootCtx = new InitialDirContext(ldapEnv);
+                    rootCtx = new InitialDirContext(ldapEnv);
                     SearchControls ctls = new SearchControls();
                     ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
                     NamingEnumeration<SearchResult> enumeration = rootCtx.search("", "(mail={0})", new Object[]
@@ -833,7 +849,7 @@ public class UserService {
                     String dn = null;
                     while (enumeration.hasMore()) {
                         sr = enumeration.next();
-                        dn = sr.getName().toLowerCase() + "," + rootCtx.getNameInNamespace();
+                        dn = sr.getNameInNamespace().toLowerCase();
                     }
                     Attributes attrs = sr.getAttributes();
                     NamingEnumeration<? extends Attribute> attrEnum = attrs.getAll();
@@ -849,6 +865,11 @@ public class UserService {
                 }catch (Exception ex) {
 
                         throw new CustomException("LDAP Exception", "GEN_ERROR");
+                    } finally {
+                        try { if (rootCtx != null) {
+                                rootCtx.close();
+                            }
+                        } catch (Throwable t) {}
                     }
                 }
             }
@@ -863,6 +884,9 @@ public class UserService {
         }
         }
         }
+                     catch (CustomException ex) {
+                         throw ex;
+                     }
                      catch (Exception ex) {
             LOGGER.info(ex.getMessage());
         }
@@ -943,9 +967,10 @@ public class UserService {
                 }
                 else {
 
+                    InitialDirContext rootCtx = null;
                     try
                     {
-                    InitialDirContext rootCtx = new InitialDirContext(ldapEnv);
+                    rootCtx = new InitialDirContext(ldapEnv);
                     SearchControls ctls = new SearchControls();
                     ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
                     NamingEnumeration<SearchResult> enumeration = rootCtx.search("",
@@ -954,7 +979,7 @@ public class UserService {
                     String dn = null;
                     while (enumeration.hasMore()) {
                         sr = enumeration.next();
-                        dn = sr.getName().toLowerCase() + "," + rootCtx.getNameInNamespace();
+                        dn = sr.getNameInNamespace().toLowerCase();
                     }
                     Attributes attrs = sr.getAttributes();
                     NamingEnumeration<? extends Attribute> attrEnum = attrs.getAll();
@@ -968,6 +993,11 @@ public class UserService {
                     }
                     catch (Exception ex) {
                        LOGGER.info(ex.getMessage());
+                    } finally {
+                        try { if (rootCtx != null) {
+                                rootCtx.close();
+                            }
+                        } catch (Throwable t) {}
                     }
                 }
             }
@@ -981,14 +1011,17 @@ public class UserService {
             LOGGER.info("User preference does not exist");
         }}}
 
+        catch (CustomException ex) {
+            throw ex;
+        }
         catch (Exception ex) {
             LOGGER.info(ex.getMessage());
         }
 }
 
   /**
-   * An empty prefName makes getPref return only the first configuration row for the shared key. So
-   * one destination and name pair is cleared, not every stored preference.
+   * An empty prefName makes getPref return every configuration row for the shared key, as a map
+   * from name to destination, so every stored preference of the key is cleared.
    */
   public void deleteAllUserPrefByEmailId(String emailID,String SharedKey) throws CustomException {
 
@@ -1004,8 +1037,8 @@ public class UserService {
             Iterator itrpref = setpref.iterator();
             while (itrpref.hasNext()) {
                 Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next();
-                String destination = (String) entryMDMIDAndLevel.getKey();
-                String name = (String) entryMDMIDAndLevel.getValue();
+                String name = (String) entryMDMIDAndLevel.getKey();
+                String destination = (String) entryMDMIDAndLevel.getValue();
                 if ("DB".equalsIgnoreCase(destination)) {
                     try {
                         ctx = new InitialContext();
@@ -1059,10 +1092,11 @@ public class UserService {
                 }
                 else {
 
+                    InitialDirContext rootCtx = null;
                     try
 
                         {
-                            InitialDirContext rootCtx = new InitialDirContext(ldapEnv);
+                            rootCtx = new InitialDirContext(ldapEnv);
                             SearchControls ctls = new SearchControls();
                             ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
                             NamingEnumeration<SearchResult> enumeration = rootCtx.search("", "(mail={0})", new Object[]{emailID}, ctls);
@@ -1070,7 +1104,7 @@ public class UserService {
                             String dn = null;
                             while (enumeration.hasMore()) {
                                 sr = enumeration.next();
-                                dn = sr.getName().toLowerCase() + "," + rootCtx.getNameInNamespace();
+                                dn = sr.getNameInNamespace().toLowerCase();
                             }
 
                             Attributes attrs = sr.getAttributes();
@@ -1086,6 +1120,11 @@ public class UserService {
                         catch (Exception ex)
                         {
                             LOGGER.info(ex.getMessage());
+                        } finally {
+                            try { if (rootCtx != null) {
+                                    rootCtx.close();
+                                }
+                            } catch (Throwable t) {}
                         }
                 }
             }
@@ -1100,6 +1139,9 @@ public class UserService {
         }
 
         }
+                  catch (CustomException ex) {
+                      throw ex;
+                  }
                   catch (Exception ex) {
             LOGGER.info(ex.getMessage());
         }
@@ -1125,8 +1167,8 @@ public class UserService {
             Iterator itrpref = setpref.iterator();
             while (itrpref.hasNext()) {
                 Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next();
-                String destination = (String) entryMDMIDAndLevel.getKey();
-                String name = (String) entryMDMIDAndLevel.getValue();
+                String name = (String) entryMDMIDAndLevel.getKey();
+                String destination = (String) entryMDMIDAndLevel.getValue();
                 if ("DB".equalsIgnoreCase(destination)) {
                     try {
                         ctx = new InitialContext();
@@ -1180,10 +1222,11 @@ public class UserService {
                 }
                 else {
 
+                    InitialDirContext rootCtx = null;
                     try
 
                         {
-                            InitialDirContext rootCtx = new InitialDirContext(ldapEnv);
+                            rootCtx = new InitialDirContext(ldapEnv);
                             SearchControls ctls = new SearchControls();
                             ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
                             NamingEnumeration<SearchResult> enumeration = rootCtx.search("", "(|(lexcustuid={0})(employeeNumber={0}))", new Object[]{CustID}, ctls);
@@ -1191,7 +1234,7 @@ public class UserService {
                             String dn = null;
                             while (enumeration.hasMore()) {
                                 sr = enumeration.next();
-                                dn = sr.getName().toLowerCase() + "," + rootCtx.getNameInNamespace();
+                                dn = sr.getNameInNamespace().toLowerCase();
                             }
 
                             Attributes attrs = sr.getAttributes();
@@ -1207,6 +1250,11 @@ public class UserService {
                         catch (Exception ex)
                         {
                             LOGGER.info(ex.getMessage());
+                        } finally {
+                            try { if (rootCtx != null) {
+                                    rootCtx.close();
+                                }
+                            } catch (Throwable t) {}
                         }
                 }
             }
@@ -1220,6 +1268,9 @@ public class UserService {
         }
 
         }
+                  catch (CustomException ex) {
+                      throw ex;
+                  }
                   catch (Exception ex) {
             LOGGER.info(ex.getMessage());
         }
@@ -1227,9 +1278,9 @@ public class UserService {
     }
 
     /**
-     * Returns a map from destination to attribute or column name. An empty prefName asks for the
-     * key's first configured entry. Returns null when jndiUrl is null. The first query only checks
-     * that the shared key has at least one configuration row.
+     * Returns a map from destination to attribute or column name. An empty prefName asks for every
+     * entry configured for the key, as a map from name to destination. Returns null when jndiUrl is
+     * null. The first query checks that the shared key has at least one configuration row.
      */
     public HashMap getPref(String prefName, String Sharekey) throws CustomException {
         HashMap pref = null;
@@ -1286,10 +1337,12 @@ public class UserService {
             if (pref == null) {
                 pref = new HashMap();
             }
-            // An empty prefName reuses the row the key check already moved to, so only the first
-            // configuration row for the shared key goes into the map. Its columns 2 and 3 are
-            // DESTINATION and NAME. Any further rows for the key are not read.
-            pref.put(rs.getString(2), rs.getString(3));
+            // An empty prefName reads every configuration row for the shared key, starting with
+            // the one the key check already moved to. A destination can hold several names, so
+            // this map goes from NAME (column 3) to DESTINATION (column 2).
+            do {
+                pref.put(rs.getString(3), rs.getString(2));
+            } while (rs.next());
         }
         // The key check passed, but the preference query found no rows, so pref is still null.
         if (pref == null) {
@@ -1299,6 +1352,9 @@ public class UserService {
         }
         catch (SQLException ex) {
             throw new CustomException("SQL Exception", "GEN_ERROR");
+        }
+        catch (CustomException ex) {
+            throw ex;
         }
         catch (Exception ex) {
             LOGGER.info(ex.getMessage());
@@ -1411,6 +1467,9 @@ public class UserService {
         finally {
             try {
                 conn.commit();
+            } catch (Throwable t) {
+            }
+            try {
                 if (rs != null) {
                     rs.close();
                 }
@@ -1463,6 +1522,9 @@ public class UserService {
         finally {
             try {
                 conn.commit();
+            } catch (Throwable t) {
+            }
+            try {
                 if (rs != null) {
                     rs.close();
                 }

@@ -3,6 +3,7 @@ package com.dranotia.userservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -19,9 +20,8 @@ import java.util.Map;
 import javax.naming.directory.BasicAttributes;
 import javax.sql.DataSource;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.dranotia.stubs.Database;
@@ -31,25 +31,21 @@ public class UserServiceTest {
     private static final String LDIF = "../stubs/directory.ldif";
     private static final String JANE = "jane.doe@example.com";
     private static final String BOB = "bob.smith@example.com";
-    private static Directory directory;
+    private Directory directory;
     private DataSource ds;
     private UserService service;
 
-    @BeforeClass
-    public static void startDirectory() throws Exception {
-        directory = new Directory(LDIF);
-    }
-
-    @AfterClass
-    public static void stopDirectory() {
-        directory.shutDown();
-    }
-
+    /** A directory of its own for each test, so that no test finds connections another left idle. */
     @Before
     public void loadData() throws Exception {
-        directory.load(LDIF);
+        directory = new Directory(LDIF);
         ds = Database.start("../stubs/data.sql");
         service = new UserService(Directory.BIND_DN, Directory.PASSWORD, directory.url(), "jdbc/idm");
+    }
+
+    @After
+    public void stopDirectory() {
+        directory.shutDown();
     }
 
     private List<String> audits() throws SQLException {
@@ -61,6 +57,14 @@ public class UserServiceTest {
             }
         }
         return rows;
+    }
+
+    private int sessions() throws SQLException {
+        try (Connection conn = ds.getConnection(); ResultSet rs = conn.createStatement().executeQuery(
+                "select count(*) from information_schema.sessions")) {
+            rs.next();
+            return rs.getInt(1);
+        }
     }
 
     private static Map<String, String> map(String... keysAndValues) {
@@ -97,7 +101,7 @@ public class UserServiceTest {
         assertEquals(2, bob.getAccounts().size());
         Account a1 = bob.getAccounts().get(0);
         Account a2 = bob.getAccounts().get(1);
-        assertEquals("A1 Smith Trading LLC", a1.getId() + " " + a1.getCompanyName());
+        assertEquals("A1 Smith Trading LLC Portland", a1.getId() + " " + a1.getCompanyName() + " " + a1.getCompanyCity());
         assertEquals(new HashSet<String>(Arrays.asList("S-1001", "S-1002")), a1.getSoldToNumbers());
         assertEquals("A2", a2.getId());
         assertNull(a2.getCompanyName());
@@ -116,17 +120,18 @@ public class UserServiceTest {
     }
 
     @Test
-    public void lookupsByCustIdAndRemoteUserAndAnUnknownAddress() {
+    public void lookupsByCustIdAndRemoteUserAndAnUnknownOrSystemOnlyAddress() {
         assertEquals(BOB, service.getUserByCustId("P200").getEmail());
         assertEquals(JANE, service.getUserByCustId("E100").getEmail());
         assertEquals("E100", service.getUserByRemoteUser("10101").getId());
         assertNull(service.getUserByEmail("nobody@example.com").getEmail());
+        assertNull(service.getUserByEmail("batch@example.com").getId());
     }
 
     @Test
-    public void getPrefGivesDestinationAndNameOrTheKeysFirstRow() throws Exception {
+    public void getPrefGivesDestinationAndNameOrEveryNameAndDestinationOfTheKey() throws Exception {
         assertEquals(map("LDAP", "scanlanguage"), service.getPref("scanLanguage", "SCANAPP"));
-        assertEquals(map("DB", "SCAN_COLOR"), service.getPref("", "SCANAPP"));
+        assertEquals(map("SCAN_COLOR", "DB", "scanlanguage", "LDAP", "GLOBAL_THEME", "DB"), service.getPref("", "SCANAPP"));
     }
 
     @Test
@@ -139,35 +144,56 @@ public class UserServiceTest {
     }
 
     @Test
-    public void setUserPrefToTheDirectoryReplacesOrAddsTheAttribute() throws Exception {
+    public void setUserPrefToTheDirectoryAddsOrReplacesTheAttributeAndReleasesItsConnections() throws Exception {
+        service.setUserPrefByCustId("P200", "scanLanguage", "Spanish", "SCANAPP");
+        int opened = directory.connectionsAccepted();
         service.setUserPrefByEmail(JANE, "scanLanguage", "French", "SCANAPP");
         service.setUserPrefByCustId("P200", "scanLanguage", "English", "SCANAPP");
+        assertEquals(opened, directory.connectionsAccepted());
         assertEquals("French", service.getUserByEmail(JANE).getAllPref().get("scanLanguage"));
         assertEquals("English", service.getUserByCustId("P200").getAllPref().get("scanLanguage"));
-        assertEquals(Arrays.asList("jdoe scanLanguage CREATE/UPDATE SCANAPP", "bsmith scanLanguage CREATE/UPDATE SCANAPP"), audits());
+        assertEquals(Arrays.asList("bsmith scanLanguage CREATE/UPDATE SCANAPP", "jdoe scanLanguage CREATE/UPDATE SCANAPP",
+                "bsmith scanLanguage CREATE/UPDATE SCANAPP"), audits());
     }
 
     @Test
-    public void deletesByEmailRemoveTheAttributeAndTheKeysFirstPreference() throws Exception {
+    public void withNoBaseInTheAddressTheGroupsAndADirectoryPreferenceAreFound() throws Exception {
+        service = new UserService(Directory.BIND_DN, Directory.PASSWORD, directory.providerUrl(), "jdbc/idm");
+        assertEquals(Collections.singletonList("apps.admins"), service.getUserByEmail(JANE).getGroups());
+        service.setUserPrefByEmail(JANE, "scanLanguage", "French", "SCANAPP");
+        assertEquals("French", service.getUserByEmail(JANE).getAllPref().get("scanLanguage"));
+    }
+
+    @Test
+    public void deletesByEmailRemoveTheAttributeAndEveryPreferenceOfTheKeyAndReleaseTheirConnections() throws Exception {
+        service.deleteUserPrefByEmail(JANE, "scanLanguage", "SCANAPP");
+        int opened = directory.connectionsAccepted();
         service.deleteUserPrefByEmail(JANE, "scanLanguage", "SCANAPP");
         service.deleteAllUserPrefByEmailId(JANE, "SCANAPP");
         service.deleteAllUserPrefByEmailId(JANE, "SCANAPP");
-        assertEquals(map("GLOBALTheme", "dark"), service.getUserByEmail(JANE).getAllPref());
+        assertTrue(service.getUserByEmail(JANE).getAllPref().isEmpty());
+        assertEquals(opened, directory.connectionsAccepted());
         assertEquals(Arrays.asList("jdoe scanLanguage DELETE SCANAPP", "jdoe scanColor DELETE All SCANAPP"), audits());
     }
 
     @Test
-    public void deletesByCustIdRemoveTheKeysFirstPreferenceAndTheAttribute() throws Exception {
-        service.deleteAllUserPrefByCustID("E100", "SCANAPP");
+    public void deletesByCustIdRemoveTheAttributeAndEveryPreferenceOfTheKeyAndReleaseTheirConnections() throws Exception {
         service.deleteUserPrefByCustId("E100", "scanLanguage", "SCANAPP");
-        assertEquals(map("GLOBALTheme", "dark"), service.getUserByEmail(JANE).getAllPref());
-        assertEquals(Arrays.asList("jdoe scanColor DELETE All SCANAPP", "jdoe scanLanguage DELETE SCANAPP"), audits());
+        int opened = directory.connectionsAccepted();
+        service.deleteUserPrefByCustId("E100", "scanLanguage", "SCANAPP");
+        service.deleteAllUserPrefByCustID("E100", "SCANAPP");
+        service.deleteAllUserPrefByCustID("E100", "SCANAPP");
+        assertTrue(service.getUserByEmail(JANE).getAllPref().isEmpty());
+        assertEquals(opened, directory.connectionsAccepted());
+        assertEquals(Arrays.asList("jdoe scanLanguage DELETE SCANAPP", "jdoe scanColor DELETE All SCANAPP"), audits());
     }
 
     @Test
     public void storedPreferencesDirectoryUpdatesAndAudit() throws Exception {
+        int sessions = sessions();
         assertEquals(map("SCAN_COLOR", "grey", "GLOBAL_THEME", "dark"), service.getAllDBPreferecesByCustId("E100"));
         assertEquals(map("GLOBAL_THEME", "dark"), service.getDBPreferecesByCustId("E100", "GLOBAL_THEME"));
+        assertEquals(sessions, sessions());
 
         String dn = "uid=jdoe,ou=employees,ou=users,o=corp";
         assertTrue(service.updatPrefLDAP(new BasicAttributes("scanlanguage", "German", true), dn, "scanlanguage", ""));
@@ -204,13 +230,13 @@ public class UserServiceTest {
     }
 
     @Test
-    public void unknownSharedKeyGlobalNameAndUnknownUserChangeNothing() throws Exception {
-        assertNull(service.getPref("scanColor", "NOAPP"));
-        assertNull(service.getPref("GLOBALTheme", "SCANAPP"));
-        service.setUserPrefByEmail(JANE, "scanColor", "red", "NOAPP");
-        service.setUserPrefByEmail(JANE, "GLOBALTheme", "light", "SCANAPP");
-        service.setUserPrefByEmail("nobody@example.com", "scanColor", "red", "SCANAPP");
-        service.deleteUserPrefByCustId("X999", "scanColor", "SCANAPP");
+    public void unknownSharedKeyGlobalNameAndUnknownUserAreRefusedAndChangeNothing() throws Exception {
+        assertThrows(CustomException.class, () -> service.getPref("scanColor", "NOAPP"));
+        assertThrows(CustomException.class, () -> service.getPref("GLOBALTheme", "SCANAPP"));
+        assertThrows(CustomException.class, () -> service.setUserPrefByEmail(JANE, "scanColor", "red", "NOAPP"));
+        assertThrows(CustomException.class, () -> service.setUserPrefByEmail(JANE, "GLOBALTheme", "light", "SCANAPP"));
+        assertThrows(CustomException.class, () -> service.setUserPrefByEmail("nobody@example.com", "scanColor", "red", "SCANAPP"));
+        assertThrows(CustomException.class, () -> service.deleteUserPrefByCustId("X999", "scanColor", "SCANAPP"));
         assertEquals(map("SCAN_COLOR", "grey", "GLOBAL_THEME", "dark"), service.getAllDBPreferecesByCustId("E100"));
         assertTrue(audits().isEmpty());
     }

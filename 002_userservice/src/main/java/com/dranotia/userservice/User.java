@@ -88,6 +88,7 @@ public class User {
             //user is in the system only. Lets check for other accounts
             if (enumeration.hasMore()){
                 populate(enumeration);
+                return;
             }
         } else {
             userSegment = null;

@@ -70,7 +70,7 @@ public class UserService {
                 String id = rs.getString("company_da_id");
                 Account a = accountMap.get(id);
                 a.companyAddress=new String[]{rs.getString("company_street")};
-                a.companyCity = rs.getString("company_street");
+                a.companyCity = rs.getString("company_city");
                 a.companyCountry = rs.getString("company_country");
                 a.companyName = rs.getString("company_legal_name");
                 a.companyTelephone = rs.getString("company_primary_telephone");
@@ -184,8 +184,11 @@ public class UserService {
         if (user == null) {
             try {
                 DirContext rootCtx = new InitialDirContext(ldapEnv);
-                user = new User(rootCtx, email, this);
-                rootCtx.close();
+                try {
+                    user = new User(rootCtx, email, this);
+                } finally {
+                    rootCtx.close();
+                }
                 if (user==null){
                     return null;
                 }

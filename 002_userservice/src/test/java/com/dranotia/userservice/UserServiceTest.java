@@ -3,6 +3,7 @@ package com.dranotia.userservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,7 +47,8 @@ public class UserServiceTest {
                 + " " + bob.getCountry() + " " + bob.getLanguage());
         assertEquals(2, bob.getAccounts().size());
         Account a1 = bob.getAccounts().get(0);
-        assertEquals("A1 Smith Trading LLC 5 Harbor Road", a1.getId() + " " + a1.getCompanyName() + " " + a1.getCompanyAddress()[0]);
+        assertEquals("A1 Smith Trading LLC 5 Harbor Road Portland", a1.getId() + " " + a1.getCompanyName() + " "
+                + a1.getCompanyAddress()[0] + " " + a1.getCompanyCity());
         assertEquals(new HashSet<String>(Arrays.asList("S-1001", "S-1002")), a1.getSoldToNumbers());
         assertNull(bob.getAccounts().get(1).getCompanyName());
         assertEquals("10102", bob.getRemoteUser());
@@ -62,14 +64,18 @@ public class UserServiceTest {
     }
 
     @Test
-    public void anUnknownAddressGivesNull() {
+    public void anUnknownAddressGivesNullAndReleasesItsDirectoryConnection() {
         assertNull(service.getUserByEmail("nobody@example.com"));
+        int opened = directory.connectionsAccepted();
+        assertNull(service.getUserByEmail("nobody@example.com"));
+        assertEquals(opened, directory.connectionsAccepted());
     }
 
     @Test
     public void aSystemEntryMovesOnToTheNextMatchAndAnUnknownCountryGivesNull() {
         User carl = service.getUserByEmail("carl.brown@example.com");
         assertEquals(User.USER_SEGMENT_CONSUMER, carl.getUserSegment());
+        assertTrue(carl.getRoles().isEmpty());
         assertEquals("C500", carl.getId());
         assertNull(carl.getCountry());
     }

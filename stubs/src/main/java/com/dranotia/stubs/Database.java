@@ -16,7 +16,8 @@ import org.h2.tools.RunScript;
 /**
  * Stand-in for the Oracle database and the container's JNDI DataSource: an in-memory H2
  * database in Oracle mode, built from schema.sql and a data file, bound under JNDI_NAME through
- * simple-jndi's shared in-memory context.
+ * simple-jndi's shared in-memory context. As Oracle's driver does, a commit refuses a connection in
+ * auto-commit mode.
  */
 public class Database {
     /** 001_com looks up "jdbc/idm" under java:/comp/env; 002_userservice looks this up whole. */
@@ -28,6 +29,7 @@ public class Database {
         System.setProperty("org.osjava.sj.jndi.shared", "true");
         System.setProperty("org.osjava.sj.jndi.ignoreClose", "true");
         System.setProperty("org.osjava.sj.delimiter", "/");
+        System.setProperty("h2.forceAutoCommitOffOnCommit", "true");
         JdbcDataSource ds = new JdbcDataSource();
         ds.setURL("jdbc:h2:mem:idm;MODE=Oracle;NON_KEYWORDS=VALUE;DB_CLOSE_DELAY=-1");
         try (Connection conn = ds.getConnection(); Statement stmt = conn.createStatement();

@@ -1,6 +1,9 @@
 package com.dranotia.stubs;
 
 import java.net.InetAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -10,7 +13,7 @@ import com.unboundid.ldap.sdk.LDAPException;
 /**
  * Stand-in for the LDAP directory: UnboundID's in-memory directory server on a localhost port,
  * loaded from an LDIF file. Schema checking is off, since the entries carry attributes that no
- * standard schema holds.
+ * standard schema holds. It counts the connections it accepts, as a directory's monitor would.
  */
 public class Directory {
     public static final String BASE_DN = "o=corp";
@@ -18,6 +21,7 @@ public class Directory {
     public static final String PASSWORD = "secret";
 
     private final InMemoryDirectoryServer server;
+    private final AtomicInteger connections = new AtomicInteger();
 
     public Directory(String ldifFile) throws LDAPException {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE_DN);
@@ -25,6 +29,22 @@ public class Directory {
         config.setSchema(null);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
                 InetAddress.getLoopbackAddress(), 0, null));
+        config.setAccessLogHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getMessage().contains("] CONNECT ")) {
+                    connections.incrementAndGet();
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
         server = new InMemoryDirectoryServer(config);
         load(ldifFile);
         server.startListening();
@@ -43,6 +63,11 @@ public class Directory {
     /** The address with the base DN, as UserService takes it. */
     public String url() {
         return providerUrl() + "/" + BASE_DN;
+    }
+
+    /** How many connections the directory has accepted since it started. */
+    public int connectionsAccepted() {
+        return connections.get();
     }
 
     public void shutDown() {
