@@ -46,13 +46,8 @@ public class Directory {
             }
         });
         server = new InMemoryDirectoryServer(config);
-        load(ldifFile);
-        server.startListening();
-    }
-
-    /** Replaces every entry with those of the LDIF file. */
-    public void load(String ldifFile) throws LDAPException {
         server.importFromLDIF(true, ldifFile);
+        server.startListening();
     }
 
     /** The server's address, as ldap.base.provider.url gives it. */
