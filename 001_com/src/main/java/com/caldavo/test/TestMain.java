@@ -1,17 +1,16 @@
 package com.caldavo.test;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 public class TestMain {
 
 	
-	public static void main(String[] args) throws UnsupportedEncodingException, Exception{
+	public static void main(String[] args) throws Exception{
 		
 		String email ="v+tLAAVTcMBA2TtdisgSXg==";
 		// URLEncoder turns '+' into %2B and '=' into %3D, so the value survives as a query
 		// parameter.
-		String econ =  URLEncoder.encode(email, "UTF-8");
-		System.out.println(econ);
+		String encoded = URLEncoder.encode(email, "UTF-8");
+		System.out.println(encoded);
    }
 }

@@ -57,7 +57,7 @@ public class AttributesTransformer extends com.liferay.portal.security.ldap.Defa
 				if(url == null || url.length() < 8)
 					continue;
 				 
-				StringBuilder sb = new StringBuilder(url);;
+				StringBuilder sb = new StringBuilder(url);
 				
 				/**
 				 * Make sure the provider URL ends with a '/' before appending the base DN.
@@ -68,7 +68,6 @@ public class AttributesTransformer extends com.liferay.portal.security.ldap.Defa
 				/** finally append ldap.base.dn **/
 				sb.append(PrefsPropsUtil.getString(companyId, LDAP_BASE_DN));
 				
-				PrefsPropsUtil.getString(companyId, LDAP_BASE_PROVIDER_URL);
 				String principal = PrefsPropsUtil.getString(companyId, LDAP_SECURITY_PRINCIPAL),
 						credentials = PrefsPropsUtil.getString(companyId, LDAP_SECURITY_CREDENTIALS);
 				String providerUrl = sb.toString();
@@ -77,7 +76,7 @@ public class AttributesTransformer extends com.liferay.portal.security.ldap.Defa
 				// and URLs.
 				userService = new UserService(principal, credentials, providerUrl, null);
 
-				com.dranotia.userservice.User lmkUser = userService.getUserByEmail(userEmail);
+				User lmkUser = userService.getUserByEmail(userEmail);
 				
 				/** Skip this company if user not found **/
 				if(lmkUser == null || lmkUser.getEmail() == null || lmkUser.getEmail().length() <= 3)
