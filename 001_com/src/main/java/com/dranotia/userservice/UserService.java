@@ -57,12 +57,12 @@ public class UserService {
         // The keys are copied once so that parameter i + 1 binds the same id in both queries.
         // Three keys give the placeholder text "?,?,?".
         ArrayList<String> ids = new ArrayList<String>(accountMap.keySet());
-        StringBuffer mdmIds = new StringBuffer();
+        StringBuffer placeholders = new StringBuffer();
         for (int i = 0; i < ids.size(); i++) {
             if (i > 0) {
-                mdmIds.append(",");
+                placeholders.append(",");
             }
-            mdmIds.append("?");
+            placeholders.append("?");
         }
 
         try {
@@ -77,7 +77,7 @@ public class UserService {
             System.out.println("mdmIds :: "+ids);
             // Only the placeholder text is concatenated. The ids themselves are bound as
             // parameters.
-            sql.append("select mdm_acc_number, company_sold_to from IDMDA.COMPANY_MDMACC_SOLDTO where mdm_acc_number in (").append(mdmIds).append(")");
+            sql.append("select mdm_acc_number, company_sold_to from IDMDA.COMPANY_MDMACC_SOLDTO where mdm_acc_number in (").append(placeholders).append(")");
             System.out.println("SQL 1:: "+sql.toString());
             PreparedStatement pstmt = conn.prepareStatement(sql.toString());
             // The stmt field always points at the open statement, so the finally closes whichever
@@ -99,7 +99,7 @@ public class UserService {
             rs.close();
 
             sql.setLength(0);
-            sql.append("select * from idmda.company_detail where company_da_id in (").append(mdmIds).append(")");
+            sql.append("select * from idmda.company_detail where company_da_id in (").append(placeholders).append(")");
             System.out.println("SQL 2:: "+sql.toString());
             // The first statement is closed here because stmt will track only the second one from
             // now on.
@@ -498,9 +498,9 @@ public class UserService {
             Set setpref = preference.entrySet();
             Iterator itrpref = setpref.iterator();
             while (itrpref.hasNext()) {
-                Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next();
-                String destination = (String) entryMDMIDAndLevel.getKey();
-                String name = (String) entryMDMIDAndLevel.getValue();
+                Map.Entry entrypref = (Map.Entry) itrpref.next();
+                String destination = (String) entrypref.getKey();
+                String name = (String) entrypref.getValue();
                 // The destination is compared case-insensitively. Any destination other than "DB"
                 // is treated as an LDAP attribute name.
                 if ("DB".equalsIgnoreCase(destination)) {
@@ -628,12 +628,12 @@ public class UserService {
      * Same flow as setUserPrefByEmail, but the first parameter is matched against lexcustuid or
      * employeeNumber instead of mail.
      */
-    public void setUserPrefByCustId(String emailID, String prefName, String value, String ShareKey )
+    public void setUserPrefByCustId(String custId, String prefName, String value, String ShareKey )
             throws CustomException {
 
         boolean status = false;
         try{
-        User usr = getUserByCustId(emailID);
+        User usr = getUserByCustId(custId);
         if (usr.getId() == null) {
             throw new CustomException("Invalid user ", "GEN_ERROR");
         }
@@ -643,9 +643,9 @@ public class UserService {
             Set setpref = preference.entrySet();
             Iterator itrpref = setpref.iterator();
             while (itrpref.hasNext()) {
-                Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next();
-                String destination = (String) entryMDMIDAndLevel.getKey();
-                String name = (String) entryMDMIDAndLevel.getValue();
+                Map.Entry entrypref = (Map.Entry) itrpref.next();
+                String destination = (String) entrypref.getKey();
+                String name = (String) entrypref.getValue();
                 if ("DB".equalsIgnoreCase(destination)) {
                     try {
                         ctx = new InitialContext();
@@ -720,7 +720,7 @@ public class UserService {
                     ArrayList Ldappref = new ArrayList();
                     Ldappref.add(name);
                     NamingEnumeration<SearchResult> enumeration = rootCtx.search("",
-                            "(|(lexcustuid={0})(employeeNumber={0}))", new Object[]{emailID}, ctls);
+                            "(|(lexcustuid={0})(employeeNumber={0}))", new Object[]{custId}, ctls);
                     SearchResult sr = null;
                     String dn = null;
                     while (enumeration.hasMore()) {
@@ -773,9 +773,9 @@ public class UserService {
             Set setpref = pref.entrySet();
             Iterator itrpref = setpref.iterator();
             while (itrpref.hasNext()) {
-                Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next();
-                String destination = (String) entryMDMIDAndLevel.getKey();
-                String name = (String) entryMDMIDAndLevel.getValue();
+                Map.Entry entrypref = (Map.Entry) itrpref.next();
+                String destination = (String) entrypref.getKey();
+                String name = (String) entrypref.getValue();
                 if ("DB".equalsIgnoreCase(destination)) {
                     try {
 
@@ -910,9 +910,9 @@ public class UserService {
             Set setpref = pref.entrySet();
             Iterator itrpref = setpref.iterator();
             while (itrpref.hasNext()) {
-                Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next();
-                String destination = (String) entryMDMIDAndLevel.getKey();
-                String name = (String) entryMDMIDAndLevel.getValue();
+                Map.Entry entrypref = (Map.Entry) itrpref.next();
+                String destination = (String) entrypref.getKey();
+                String name = (String) entrypref.getValue();
                 if ("DB".equalsIgnoreCase(destination)) {
                     try {
                         ctx = new InitialContext();
@@ -1036,9 +1036,9 @@ public class UserService {
             Set setpref = pref.entrySet();
             Iterator itrpref = setpref.iterator();
             while (itrpref.hasNext()) {
-                Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next();
-                String name = (String) entryMDMIDAndLevel.getKey();
-                String destination = (String) entryMDMIDAndLevel.getValue();
+                Map.Entry entrypref = (Map.Entry) itrpref.next();
+                String name = (String) entrypref.getKey();
+                String destination = (String) entrypref.getValue();
                 if ("DB".equalsIgnoreCase(destination)) {
                     try {
                         ctx = new InitialContext();
@@ -1166,9 +1166,9 @@ public class UserService {
             Set setpref = pref.entrySet();
             Iterator itrpref = setpref.iterator();
             while (itrpref.hasNext()) {
-                Map.Entry entryMDMIDAndLevel = (Map.Entry) itrpref.next();
-                String name = (String) entryMDMIDAndLevel.getKey();
-                String destination = (String) entryMDMIDAndLevel.getValue();
+                Map.Entry entrypref = (Map.Entry) itrpref.next();
+                String name = (String) entrypref.getKey();
+                String destination = (String) entrypref.getValue();
                 if ("DB".equalsIgnoreCase(destination)) {
                     try {
                         ctx = new InitialContext();

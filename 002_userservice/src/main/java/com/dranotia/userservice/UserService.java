@@ -30,13 +30,13 @@ public class UserService {
             return;
         }
         // one bind placeholder per account id
-        StringBuffer mdmIds = null;
+        StringBuffer placeholders = null;
         // For three ids this builds "?,?,?".
         for (int i = 0; i < accountMap.size(); i++){
-            if (mdmIds==null){
-                mdmIds = new StringBuffer("?");
+            if (placeholders==null){
+                placeholders = new StringBuffer("?");
             }else{
-                mdmIds.append(",?");
+                placeholders.append(",?");
             }
         }
         InitialContext ctx = null;
@@ -48,7 +48,7 @@ public class UserService {
             javax.sql.DataSource ds = (javax.sql.DataSource) ctx.lookup(jndiUrl);
             conn = ds.getConnection();
             StringBuffer sql = new StringBuffer();
-            sql.append("select mdm_acc_number, company_sold_to from IDMDA.COMPANY_MDMACC_SOLDTO where mdm_acc_number in (").append(mdmIds).append(")");
+            sql.append("select mdm_acc_number, company_sold_to from IDMDA.COMPANY_MDMACC_SOLDTO where mdm_acc_number in (").append(placeholders).append(")");
             stmt = conn.prepareStatement(sql.toString());
             // Both statements bind from the same unchanged map, so the placeholder count and the
             // binding order agree.
@@ -62,7 +62,7 @@ public class UserService {
             rs.close();
             stmt.close();
             sql.setLength(0);
-            sql.append("select * from idmda.company_detail where company_da_id in (").append(mdmIds).append(")");
+            sql.append("select * from idmda.company_detail where company_da_id in (").append(placeholders).append(")");
             stmt = conn.prepareStatement(sql.toString());
             bindIds(stmt, accountMap);
             rs = stmt.executeQuery();
