@@ -318,22 +318,16 @@ public class User {
             conn = ds.getConnection();
             stmt = conn.createStatement();
             HashMap preferences=new HashMap();
-            String sql = null;
-            sql = "select PREF_NAME,NAME from idmda.CONFIG_USER_PREFENECES_DETAILS";
+            String sql = "select PREF_NAME,NAME from idmda.CONFIG_USER_PREFENECES_DETAILS";
             rs = stmt.executeQuery(sql);
             while(rs.next()){
-                if(preferences == null)
-                {
-                    preferences = new HashMap();
-                }
                 preferences.put(rs.getString(1), rs.getString(2));
             }
             while (attrEnum.hasMore()) {
                 Attribute attr = attrEnum.next();
                 String key = attr.getID();
                 String value = attr.get().toString();
-                HashMap temppref1= preferences;
-                Set setpref=temppref1.entrySet();
+                Set setpref=preferences.entrySet();
                 Iterator itrpref=setpref.iterator();
                 while(itrpref.hasNext())
                 {
@@ -416,8 +410,7 @@ public HashMap getPrefByKey(String app){
  */
 public HashMap commonMethod(String app,String methodName){
      HashMap apppref=new HashMap();
-            Map Preference=this.AllPref;
-            Set settemp=Preference.entrySet();
+            Set settemp=AllPref.entrySet();
             Iterator itrtemp=settemp.iterator();
             while(itrtemp.hasNext())
             {

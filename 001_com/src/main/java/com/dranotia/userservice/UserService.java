@@ -510,14 +510,14 @@ public class UserService {
                         DataSource ds = (DataSource) envContext.lookup(jndiUrl);
                         conn = ds.getConnection();
 
-                        String sql = new String();
+                        String sql;
                         // Auto-commit is off, so the lookup and the update or insert are committed
                         // together by the commit in the finally.
                         conn.setAutoCommit(false);
                         sql = "select NAME from idmda.STORE_USER_PREFERENCES where USERNUMBER=?  AND NAME =?";
                         PreparedStatement pstmt = conn.prepareStatement(sql);
                         stmt = pstmt;
-                        pstmt.setString(1, String.valueOf(usr.getId()));
+                        pstmt.setString(1, usr.getId());
                         pstmt.setString(2, name);
                         rs = pstmt.executeQuery();
                         // The existing row decides between UPDATE and INSERT. The key is the user
@@ -526,7 +526,7 @@ public class UserService {
                             sql = "UPDATE idmda.STORE_USER_PREFERENCES SET VALUE =?  where USERNUMBER=?  AND NAME =?";
                             try (PreparedStatement update = conn.prepareStatement(sql)) {
                                 update.setString(1, value);
-                                update.setString(2, String.valueOf(usr.getId()));
+                                update.setString(2, usr.getId());
                                 update.setString(3, name);
                                 update.executeUpdate();
                             }
@@ -534,7 +534,7 @@ public class UserService {
                         else {
                             sql = "INSERT INTO idmda.STORE_USER_PREFERENCES(USERNUMBER,NAME,VALUE) VALUES(?,?,?)";
                             try (PreparedStatement insert = conn.prepareStatement(sql)) {
-                                insert.setString(1, String.valueOf(usr.getId()));
+                                insert.setString(1, usr.getId());
                                 insert.setString(2, name);
                                 insert.setString(3, value);
                                 insert.executeUpdate();
@@ -574,8 +574,6 @@ public class UserService {
                     rootCtx = new InitialDirContext(ldapEnv);
                     SearchControls ctls = new SearchControls();
                     ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-                    ArrayList Ldappref = new ArrayList();
-                    Ldappref.add(name);
                     // The search starts at the context root with subtree scope. The email is
                     // passed as a filter argument, not spliced into the filter text.
                     NamingEnumeration<SearchResult> enumeration = rootCtx.search("", "(mail={0})", new Object[]
@@ -654,19 +652,19 @@ public class UserService {
                         DataSource ds = (DataSource) envContext.lookup(jndiUrl);
                         conn = ds.getConnection();
 
-                        String sql = new String();
+                        String sql;
                         conn.setAutoCommit(false);
                         sql = "select NAME from idmda.STORE_USER_PREFERENCES where USERNUMBER=?  AND NAME =?";
                         PreparedStatement pstmt = conn.prepareStatement(sql);
                         stmt = pstmt;
-                        pstmt.setString(1, String.valueOf(usr.getId()));
+                        pstmt.setString(1, usr.getId());
                         pstmt.setString(2, name);
                         rs = pstmt.executeQuery();
                         if (rs.next()) {
                             sql = "UPDATE idmda.STORE_USER_PREFERENCES SET VALUE =?  where USERNUMBER=?  AND NAME =?";
                             try (PreparedStatement update = conn.prepareStatement(sql)) {
                                 update.setString(1, value);
-                                update.setString(2, String.valueOf(usr.getId()));
+                                update.setString(2, usr.getId());
                                 update.setString(3, name);
                                 update.executeUpdate();
                             }
@@ -674,7 +672,7 @@ public class UserService {
                         else {
                             sql = "INSERT INTO idmda.STORE_USER_PREFERENCES(USERNUMBER,NAME,VALUE) VALUES(?,?,?)";
                             try (PreparedStatement insert = conn.prepareStatement(sql)) {
-                                insert.setString(1, String.valueOf(usr.getId()));
+                                insert.setString(1, usr.getId());
                                 insert.setString(2, name);
                                 insert.setString(3, value);
                                 insert.executeUpdate();
@@ -717,8 +715,6 @@ public class UserService {
                     rootCtx = new InitialDirContext(ldapEnv);
                     SearchControls ctls = new SearchControls();
                     ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-                    ArrayList Ldappref = new ArrayList();
-                    Ldappref.add(name);
                     NamingEnumeration<SearchResult> enumeration = rootCtx.search("",
                             "(|(lexcustuid={0})(employeeNumber={0}))", new Object[]{custId}, ctls);
                     SearchResult sr = null;
@@ -789,17 +785,16 @@ public class UserService {
                                 "select NAME from idmda.STORE_USER_PREFERENCES where USERNUMBER=?  AND NAME =?");
                         PreparedStatement pstmt = conn.prepareStatement(sql.toString());
                         stmt = pstmt;
-                        pstmt.setString(1, String.valueOf(usr.getId()));
+                        pstmt.setString(1, usr.getId());
                         pstmt.setString(2, name);
                         rs = pstmt.executeQuery();
                         // status is set only when a row was found and deleted, so a missing row
                         // leads to the "does not exist" log.
                         if (rs.next()) {
-                            sql = null;
                             sql = new StringBuffer();
                             sql.append("DELETE idmda.STORE_USER_PREFERENCES  where USERNUMBER=?  AND NAME =?");
                             try (PreparedStatement delete = conn.prepareStatement(sql.toString())) {
-                                delete.setString(1, String.valueOf(usr.getId()));
+                                delete.setString(1, usr.getId());
                                 delete.setString(2, name);
                                 delete.executeUpdate();
                             }
@@ -925,15 +920,14 @@ public class UserService {
                                 "select NAME from idmda.STORE_USER_PREFERENCES where USERNUMBER=?  AND NAME =?");
                         PreparedStatement pstmt = conn.prepareStatement(sql.toString());
                         stmt = pstmt;
-                        pstmt.setString(1, String.valueOf(usr.getId()));
+                        pstmt.setString(1, usr.getId());
                         pstmt.setString(2, name);
                         rs = pstmt.executeQuery();
                         if (rs.next()) {
-                            sql = null;
                             sql = new StringBuffer();
                             sql.append("DELETE idmda.STORE_USER_PREFERENCES  where USERNUMBER=?  AND NAME =?");
                             try (PreparedStatement delete = conn.prepareStatement(sql.toString())) {
-                                delete.setString(1, String.valueOf(usr.getId()));
+                                delete.setString(1, usr.getId());
                                 delete.setString(2, name);
                                 delete.executeUpdate();
                             }
@@ -1050,15 +1044,14 @@ public class UserService {
                         sql.append("select NAME from idmda.STORE_USER_PREFERENCES where USERNUMBER=?  AND NAME =?");
                         PreparedStatement pstmt = conn.prepareStatement(sql.toString());
                         stmt = pstmt;
-                        pstmt.setString(1, String.valueOf(usr.getId()));
+                        pstmt.setString(1, usr.getId());
                         pstmt.setString(2, name);
                         rs = pstmt.executeQuery();
                         if (rs.next()) {
-                            sql = null;
                             sql = new StringBuffer();
                             sql.append("DELETE idmda.STORE_USER_PREFERENCES  where USERNUMBER=?  AND NAME =?");
                             try (PreparedStatement delete = conn.prepareStatement(sql.toString())) {
-                                delete.setString(1, String.valueOf(usr.getId()));
+                                delete.setString(1, usr.getId());
                                 delete.setString(2, name);
                                 delete.executeUpdate();
                             }
@@ -1180,15 +1173,14 @@ public class UserService {
                         sql.append("select NAME from idmda.STORE_USER_PREFERENCES where USERNUMBER=?  AND NAME =?");
                         PreparedStatement pstmt = conn.prepareStatement(sql.toString());
                         stmt = pstmt;
-                        pstmt.setString(1, String.valueOf(usr.getId()));
+                        pstmt.setString(1, usr.getId());
                         pstmt.setString(2, name);
                         rs = pstmt.executeQuery();
                         if (rs.next()) {
-                            sql = null;
                             sql = new StringBuffer();
                             sql.append("DELETE idmda.STORE_USER_PREFERENCES  where USERNUMBER=?  AND NAME =?");
                             try (PreparedStatement delete = conn.prepareStatement(sql.toString())) {
-                                delete.setString(1, String.valueOf(usr.getId()));
+                                delete.setString(1, usr.getId());
                                 delete.setString(2, name);
                                 delete.executeUpdate();
                             }
@@ -1294,8 +1286,7 @@ public class UserService {
         DataSource ds = (DataSource) envContext.lookup(jndiUrl);
         conn = ds.getConnection();
 
-        String sql = null;
-        sql = "select PREF_NAME ,DESTINATION,NAME from idmda.CONFIG_USER_PREFENECES_DETAILS where Shared_KEY=?";
+        String sql = "select PREF_NAME ,DESTINATION,NAME from idmda.CONFIG_USER_PREFENECES_DETAILS where Shared_KEY=?";
         PreparedStatement pstmt = conn.prepareStatement(sql);
         stmt = pstmt;
         pstmt.setString(1, Sharekey);
@@ -1557,7 +1548,7 @@ public class UserService {
                         DataSource ds = (DataSource) envContext.lookup(jndiUrl);
                         conn = ds.getConnection();
 
-                        String sql = new String();
+                        String sql;
 
                         // An empty pref is replaced by the first PREF_NAME configured for the
                         // shared key. If there is none, it stays empty.
